@@ -256,7 +256,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -330,7 +330,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 									expander.startIndex = partialPlaylist.startIndex;
 									
 									playlist = expander
-										.addTracks(filenames, titles, descriptions, trackTypes)
+										.expand(filenames, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -359,7 +359,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 								
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if ( saveAfterExpanding ) {
@@ -466,7 +466,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, partialPlaylistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -478,7 +478,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -94,6 +94,26 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
         return intent;
 	}
 
+	/**
+	 * Expands the current playlist from four string-array resources and saves it to filename.
+	 */
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, String filename) {
+        Intent intent = new Intent(
+            ACTION_EXPAND,
+            null,
+            context,
+            Audioplayer_1605943984_ae0248f97e_PlaylistManager.class
+        );
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+	}
+
 
 	private static final String LOAD_STATUS_SHARED_PREFERENCES_NAME =
     		"com.jallefen.Audioplayer_1605943984_ae0248f97e.PlaylistManager";
@@ -162,10 +182,10 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-				    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLING;
+				    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
 				}
 				if (expander != null) {
-				    expander.requestCancel();
+				    expander.cancel();
 				}
 				// The flags are set before stopping, so work still running on the worker thread
 				// sees them.
@@ -183,13 +203,13 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != LoadStatus.SAVING && playlistFile != null) {
-		    if (playlistFile.isLoading() || playlistFile.isSaving()) {
-		        playlistFile.state = Playlist.PlaylistLoader.State.CANCELLING;
+		    if (playlistFile.isReading() || playlistFile.isWriting()) {
+		        playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
 		    }
 		}
 		if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
-                expander.requestCancel();
+                expander.cancel();
             }
         }
 		super.onDestroy();
@@ -267,7 +287,7 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
                 final Resources resources = getResources();
                 if (resources != null) {
                     expander =
-                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] items = resources.getStringArray(files);
                         final String[] titleStrings = resources.getStringArray(titles);
@@ -278,7 +298,7 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
                         expander.radioId = playlist.radioId;
                         expander.imageId = playlist.imageId;
                         expandedPlaylist =
-                            expander.expand(items, titleStrings, descriptionStrings, trackTypeStrings).toPlaylist();
+                            expander.expand(items, titleStrings, descriptionStrings, trackTypeStrings).build();
                     }
                 }
             }
@@ -361,7 +381,7 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.STALE);
                         // STALE will be broadcasted by the service
     	            } else {
-    	                playlist = playlistFile.getPlaylist(this);
+    	                playlist = playlistFile.createPlaylist(this);
     	                setStatus(LoadStatus.FRESH);
     	                AudioService.onPlaylistLoaded(playlist);
     	            }

@@ -87,16 +87,40 @@ public class Audioplayer_1605943986_792770de3f_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Creates an Intent to expand the current playlist from four string-array resources and save
+     * it.  This Intent must be started as a Service.
+     *
+     * @param context Calling context
+     * @param filesResId Array of track files
+     * @param titlesResId Array of track titles
+     * @param descriptionsResId Array of track descriptions
+     * @param trackTypesResId Array of track types
+     * @param filename Name of file to save the expanded playlist to
+     * @return The generated intent
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, String filename) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1605943986_792770de3f_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent;
+    }
+
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.loadPlaylist(this,
+                playlistLoader.read(this,
                         filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.isFailed()) {
                         // Age of the stored playlist when loading began. For example, a start of
                         // 10,000, a timestamp of 4,000 and a max age of 5,000 give a delta of
                         // 6,000, so the result is STALE. A negative delta means a timestamp in the
@@ -169,7 +193,7 @@ public class Audioplayer_1605943986_792770de3f_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.savePlaylist(this,
+                playlistLoader.write(this,
                         filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
