@@ -3,7 +3,7 @@ package com.jallefen;
 /**
  * Forwards results to the player; errors are recorded only for some codes.
  */
-final class Audioplayer_1605943986_792770de3f$16 implements TrackRequest.ResultListener {
+final class Audioplayer_1605943986_792770de3f$16 implements AudioItemLoader.ResultListener {
 
 	final Audioplayer_1605943986_792770de3f audioplayer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audioplayer_1605943986_792770de3f$16 implements TrackRequest.ResultL
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(LoadResult result) {
 		Audioplayer_1605943986_792770de3f.access$3300(audioplayer, item, result);
 	}
 	
 	@Override
-	public final void onError(String type, int code) {
+	public final void onMessage(String type, int code) {
 		// Only codes -3 and -1 store the type in errorInfo; other codes are ignored.
 		if (code == -3 || code == -1) {
 			audioplayer.errorInfo = type;
