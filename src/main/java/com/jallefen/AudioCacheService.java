@@ -438,15 +438,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under filename, a fresh empty map becomes current at once and its
-     * contents are loaded asynchronously. The LOADED broadcast later comes back through here with
+     * If no map is registered under filename, a fresh map (with save set, holding the outgoing
+     * map's entries) becomes current at once and its contents are loaded asynchronously. The LOADED broadcast later comes back through here with
      * save set to true.
      */
     private void switchCurrent(String filename, boolean save) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
+            if (save && oldMap != null) {
+                cacheMap.mergeFrom(oldMap);
+            }
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {

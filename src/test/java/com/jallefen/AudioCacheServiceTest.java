@@ -312,10 +312,10 @@ public class AudioCacheServiceTest {
     @Test
     public void savesTheCurrentFileAndRestoresItWhenSwitchedBack() throws Exception {
         file("a.mp3", 1000);
+        String path = fetch("a.mp3");
         service.setCurrentFile("s1");
         run(AudioCacheLoader.class);
         assertEquals(List.of(""), got("ERROR", AudioCacheService.EXTRA_FILE));
-        String path = fetch("a.mp3");
 
         command(AudioCacheService.ACTION_SAVE_CACHE, null, null);
         AudioCacheSaver saver = run(AudioCacheSaver.class);
