@@ -34,17 +34,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            int newSpanCount = calculateSpanCount(spanCount);
+            int newSpanCount = calculateSpanCount(initialSpanCount);
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(newSpanCount);
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
-     * Tracks the last value passed to setSpanCount and is the base for each recalculation.
+     * The count given at construction, the base for each recalculation.
+     */
+    protected final int initialSpanCount;
+
+    /**
+     * Tracks the last value passed to setSpanCount.
      */
     protected int spanCount;
 
@@ -97,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int newSpanCount = calculateSpanCount(spanCount);
+        int newSpanCount = calculateSpanCount(initialSpanCount);
         setSpanCount(newSpanCount);
     }
 

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +123,10 @@ public abstract class PlayerActivityTestBase {
         assertEquals("no route", text(activity, R.id.status_line));
     }
 
-    /** ColumnGridLayoutManager's example: a 1200 px screen, 3 spans and a 1600 px list give 4. */
+    /**
+     * ColumnGridLayoutManager's example: a 1200 px screen, 3 spans and a 1600 px list give 4, and
+     * still 4 once the list is detached and attached again.
+     */
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenListWiderThanScreenGetsFourSpans() {
@@ -130,6 +134,11 @@ public abstract class PlayerActivityTestBase {
         RecyclerView list = controller.get().findViewById(R.id.track_list);
         list.getLayoutParams().width = 1600;
         controller.start().resume().visible();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         shadowOf(getMainLooper()).idle();
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
