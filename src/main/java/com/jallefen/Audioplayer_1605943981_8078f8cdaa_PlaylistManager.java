@@ -309,6 +309,8 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 					if ( cancelRequested ) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						
+						return;
 					} else {
 						if ( partialPlaylist != null ) {
 							Resources res = getResources();
@@ -346,7 +348,7 @@ public class Audioplayer_1605943981_8078f8cdaa_PlaylistManager extends IntentSer
 						if ( playlist != null ) {
 							setStatus(LoadStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(partialPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if ( playlist != null ) {
 								Intent broadcastIntent = new Intent();

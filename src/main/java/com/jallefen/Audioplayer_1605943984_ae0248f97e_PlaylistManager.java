@@ -283,6 +283,7 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -309,12 +310,12 @@ public class Audioplayer_1605943984_ae0248f97e_PlaylistManager extends IntentSer
                 return;
             }
             // The status is set before broadcasting so receivers calling readStatus see EXPANDED.
-            // AudioService is passed the unexpanded playlist; the broadcast sets currentPlaylist
-            // to the expanded one. A save follows, so the status then moves on to SAVING and
+            // AudioService is passed the expanded playlist, and the broadcast sets currentPlaylist
+            // to it. A save follows, so the status then moves on to SAVING and
             // SAVED.
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist, playlistId);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);

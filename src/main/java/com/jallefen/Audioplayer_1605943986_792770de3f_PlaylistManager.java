@@ -380,6 +380,7 @@ public class Audioplayer_1605943986_792770de3f_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
@@ -411,7 +412,7 @@ public class Audioplayer_1605943986_792770de3f_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -174,6 +174,7 @@ public class PlaylistManagerTest {
                 river.title + "|" + river.description + "|" + river.type + "|" + river.file);
         assertEquals(copiedMetadata, saved.loop + " " + saved.startIndex + " " + saved.langCode + " " + saved.author);
         assertEquals(3, ((Playlist) call("getCurrentPlaylist")).tracks.size());
+        assertSame(call("getCurrentPlaylist"), AudioService.playlist);
     }
 
     @Test
@@ -201,7 +202,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringLoadEndsCancelled() throws Exception {
+    public void cancelEndsLoadAndExpandCancelled() throws Exception {
         saveSample();
         Intent load = (Intent) call("createLoadIntent", app, FILE);
         IntentService service = Robolectric.buildService(manager, load).create().get();
@@ -209,6 +210,10 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.CANCELLED_LOADING, run(service, load));
         assertEquals("PLAYLIST_SAVED ERROR", sent());
         assertNull(call("getCurrentPlaylist"));
+        call("setCurrentPlaylist", new Playlist("pl-3", "Partial"));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, run(service, expandIntent()));
+        assertEquals("PLAYLIST_SAVED ERROR ERROR", sent());
+        assertEquals("pl-3", last().getStringExtra(EXTRA_PLAYLIST_ID));
     }
 
     @Test
