@@ -86,6 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String savingFilename;
 
+    /**
+     * When the save in progress started. Changes after it may be missing from the saved file.
+     */
+    private long savingTime;
+
     private String loadingFilename;
 
     /**
@@ -109,8 +114,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * One increment per download() call that passes the duplicate check. Each terminal event for a
-     * tracked download decrements it. At zero, pending changes are saved and the foreground
-     * notification is removed.
+     * tracked download decrements it, and so does a call that hands off no download. At zero,
+     * pending changes are saved and the foreground notification is removed.
      */
     private int foregroundCount;
 
@@ -129,8 +134,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         };
         cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
-        // Every status change stamps changedTime, which makes hasChanged() true until the next
-        // SAVED broadcast. It is then broadcast and passed to the optional in-process listener.
+        // Every status change stamps changedTime, which makes hasChanged() true until a save
+        // started after it is SAVED. It is then broadcast and passed to the optional in-process
+        // listener.
         statusListener = new AudioCacheApi.StatusListener() {
             @Override
             public void onStatusChanged(String itemKey, CacheItem.Status status) {
@@ -303,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With EXTRA_ONLY_IF_CHANGED the save is skipped unless a status changed after the
-            // last completed save.
+            // last completed save started.
             if (!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -415,6 +421,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Undoes startForegroundNotification for a download() call that hands off no download.
+     */
+    private void stopForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Only one save per filename runs at a time. A repeat request for the file already being saved
      * is dropped until SAVED, CANCELLED or ERROR clears savingFilename.
      */
@@ -427,6 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android O and later AudioCacheSaver must
             // itself call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -531,8 +550,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when a status changed after the last SAVED broadcast. Both values start at 0, so a
-     * fresh service reports no change.
+     * True when a status changed after the start of the last completed save. Both values start
+     * at 0, so a fresh service reports no change.
      */
     private boolean hasChanged() {
         return changedTime > savedTime;
@@ -724,6 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     cacheMap.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, toPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -761,6 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -979,7 +1000,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     Intent msg = new Intent();
                                     msg.setAction(ACTION_ERROR);
                                     msg.addCategory(Intent.CATEGORY_DEFAULT);
-                                    msg.putExtra(EXTRA_FILE, error);
+                                    msg.putExtra(EXTRA_ERROR_MESSAGE, error);
+                                    msg.putExtra(EXTRA_FILE, key);
                                     broadcastManager.sendBroadcast(msg);
                                 } else {
                                     AudioCacheService.this.broadcastError();
@@ -1156,6 +1178,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             changedTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -1211,8 +1235,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.jallefen.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // From here on hasChanged() stays false until the next status change.
-                    savedTime = System.currentTimeMillis();
+                    // Changes made since the save started still count as unsaved.
+                    savedTime = savingTime;
                     Intent msg = new Intent();
                     msg.setAction(ACTION_SAVED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);

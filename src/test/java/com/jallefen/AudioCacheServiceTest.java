@@ -257,6 +257,7 @@ public class AudioCacheServiceTest {
         command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, url("a.mp3"));
         assertEquals(List.of(pathA), got("ALREADY_IN_CACHE", AudioCacheService.EXTRA_TO_PATH));
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -272,6 +273,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertFalse(service.download(url("offline.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -326,6 +328,11 @@ public class AudioCacheServiceTest {
 
         service.setCurrentFile("s2");
         assertFalse(service.isItemAvailable(url("a.mp3")));
+        Thread.sleep(2);
+        service.setItemStatus("b", CacheItem.Status.QUEUED);
+        run(AudioCacheSaver.class);
+        command(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        assertNotNull(next(AudioCacheSaver.class));
         AudioCacheService.registerCacheMap("s1", null);
         service.setCurrentFile("s1");
         run(AudioCacheLoader.class);
