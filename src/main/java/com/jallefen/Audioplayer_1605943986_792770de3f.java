@@ -12,11 +12,11 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Shows its playlist's tracks; a click on one shows the info read from its file in dialog 2,
- * with dialog 3 showing progress meanwhile. Its listener classes $16 to $19 reach it through the
- * static access$ methods, so this class keeps fewer than 16 anonymous classes.
+ * with dialog 3 showing progress meanwhile.
  */
 public class Audioplayer_1605943986_792770de3f extends Activity implements TrackListAdapter.Listener {
 	static final String PLAYLIST_FILE = "playlist_792770de3f.json";
@@ -89,37 +89,37 @@ public class Audioplayer_1605943986_792770de3f extends Activity implements Track
 	public void onTrackClick(AudioItem item) {
 		errorInfo = "";
 		showDialog(3);
-		AudioItemLoader.load(this, item, new Audioplayer_1605943986_792770de3f$16(this, item));
+		AudioItemLoader.load(this, item, new LoadResultListener(this, item));
 	}
 
 	/**
 	 * Called on the loader's thread; the result is handled on the main thread.
 	 */
-	static void access$3300(final Audioplayer_1605943986_792770de3f audioplayer, final AudioItem item,
+	static void handleResultOnMainThread(final Audioplayer_1605943986_792770de3f audioplayer, final AudioItem item,
 			final LoadResult result) {
 		audioplayer.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				audioplayer.statusLine.setText(audioplayer.errorInfo);
 				if (result == null) {
-					new Audioplayer_1605943986_792770de3f$19(audioplayer).run();
+					new ToastRunnable(audioplayer).run();
 				} else if (result.trackInfo == null) {
-					new Audioplayer_1605943986_792770de3f$18(audioplayer, item).run();
+					new TrackInfoRunnable(audioplayer, item).run();
 				} else {
-					new Audioplayer_1605943986_792770de3f$17(audioplayer, item).onTrackInfo(result.trackInfo);
+					new TrackInfoListener(audioplayer, item).onTrackInfo(result.trackInfo);
 				}
 			}
 		});
 	}
 
 	/** Applies the info fields: composes the info text from them. */
-	static void access$5100(Audioplayer_1605943986_792770de3f audioplayer) {
+	static void applyInfo(Audioplayer_1605943986_792770de3f audioplayer) {
 		audioplayer.infoText = TrackInfo.compose(audioplayer.infoTitle, audioplayer.infoName, audioplayer.infoAuthor,
 				audioplayer.infoDetails, audioplayer.infoComment, audioplayer.infoFile);
 	}
 
 	/** Clears the info fields. */
-	static void access$5300(Audioplayer_1605943986_792770de3f audioplayer) {
+	static void clearInfo(Audioplayer_1605943986_792770de3f audioplayer) {
 		audioplayer.infoTitle = "";
 		audioplayer.infoName = "";
 		audioplayer.infoAuthor = "";
@@ -130,7 +130,7 @@ public class Audioplayer_1605943986_792770de3f extends Activity implements Track
 	}
 
 	/** Puts the info text on the info line, on the main thread, while infoReady. */
-	static void access$5500(final Audioplayer_1605943986_792770de3f audioplayer) {
+	static void updateInfoOnMainThread(final Audioplayer_1605943986_792770de3f audioplayer) {
 		audioplayer.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -160,5 +160,117 @@ public class Audioplayer_1605943986_792770de3f extends Activity implements Track
 			dialog.setTitle(infoTitle);
 			((AlertDialog) dialog).setMessage(infoReady ? infoText : "");
 		}
+	}
+
+	/**
+	 * Forwards results to the player; errors are recorded only for some codes.
+	 */
+	static final class LoadResultListener implements AudioItemLoader.ResultListener {
+
+		final Audioplayer_1605943986_792770de3f audioplayer;
+		final AudioItem item;
+
+		LoadResultListener(Audioplayer_1605943986_792770de3f audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onResult(LoadResult result) {
+			handleResultOnMainThread(audioplayer, item, result);
+		}
+	
+		@Override
+		public final void onMessage(String type, int code) {
+			// Only codes -3 and -1 store the type in errorInfo; other codes are ignored.
+			if (code == -3 || code == -1) {
+				audioplayer.errorInfo = type;
+			}
+		}
+
+	}
+
+	static final class TrackInfoListener implements InfoListener {
+
+		final Audioplayer_1605943986_792770de3f audioplayer;
+		final AudioItem item;
+
+		TrackInfoListener(Audioplayer_1605943986_792770de3f audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+			audioplayer.removeDialog(3);
+			clearInfo(audioplayer);
+			audioplayer.infoTitle = item.title;
+			if (ti != null) {
+				audioplayer.infoName = ti.name;
+				audioplayer.infoAuthor = ti.author;
+				audioplayer.infoDetails = ti.details;
+			} else {
+				audioplayer.infoName = "";
+				audioplayer.infoAuthor = "";
+				audioplayer.infoDetails = "";
+			}
+			audioplayer.infoComment = "";
+			audioplayer.infoFile = item.file;
+			applyInfo(audioplayer);
+			// infoReady is set before showDialog(2), so the dialog finds the fields filled.
+			audioplayer.infoReady = true;
+			updateInfoOnMainThread(audioplayer);
+			audioplayer.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoRunnable implements Runnable {
+
+		final AudioItem item;
+		final Audioplayer_1605943986_792770de3f audioplayer;
+
+		TrackInfoRunnable(Audioplayer_1605943986_792770de3f audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+	
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(3);
+			clearInfo(audioplayer);
+			updateInfoOnMainThread(audioplayer);
+			audioplayer.infoTitle = item.title;
+			audioplayer.infoName = "";
+			audioplayer.infoAuthor = "";
+			audioplayer.infoDetails = "";
+			audioplayer.infoComment = "";
+			audioplayer.infoFile = item.file;
+			applyInfo(audioplayer);
+			audioplayer.infoReady = true;
+			audioplayer.showDialog(2);
+		}
+
+	}
+
+	static final class ToastRunnable implements Runnable {
+
+		final Audioplayer_1605943986_792770de3f audioplayer;
+
+		ToastRunnable(Audioplayer_1605943986_792770de3f audioplayer) {
+			this.audioplayer = audioplayer;
+		}
+	
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(3);
+			Toast.makeText(
+				audioplayer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG
+			)
+			.show();
+		}
+
 	}
 }
