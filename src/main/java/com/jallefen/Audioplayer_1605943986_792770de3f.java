@@ -181,10 +181,10 @@ public class Audioplayer_1605943986_792770de3f extends Activity implements Track
 		}
 	
 		@Override
-		public final void onMessage(String type, int code) {
-			// Only codes -3 and -1 store the type in errorInfo; other codes are ignored.
+		public final void onMessage(String message, int code) {
+			// Only codes -3 and -1 store the message in errorInfo; other codes are ignored.
 			if (code == -3 || code == -1) {
-				audioplayer.errorInfo = type;
+				audioplayer.errorInfo = message;
 			}
 		}
 
@@ -201,14 +201,14 @@ public class Audioplayer_1605943986_792770de3f extends Activity implements Track
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo ti) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			audioplayer.removeDialog(3);
 			clearInfo(audioplayer);
 			audioplayer.infoTitle = item.title;
-			if (ti != null) {
-				audioplayer.infoName = ti.name;
-				audioplayer.infoAuthor = ti.author;
-				audioplayer.infoDetails = ti.details;
+			if (trackInfo != null) {
+				audioplayer.infoName = trackInfo.name;
+				audioplayer.infoAuthor = trackInfo.author;
+				audioplayer.infoDetails = trackInfo.details;
 			} else {
 				audioplayer.infoName = "";
 				audioplayer.infoAuthor = "";
