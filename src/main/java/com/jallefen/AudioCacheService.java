@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -326,8 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent)
-                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -381,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -513,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+                SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean(KEY_NOT_FOUND_PREFIX + filename, false);
                 }
@@ -814,7 +812,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(String key) {
         if (cacheMap != null && key != null && key.length() > 0 && NetworkChecker.isConnected()
                 && cacheMap.isCached(key)) {
-            final String uri = key;
             final String path = cacheMap.getItemPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -823,19 +820,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean status) {
                             if (status) {
-                                cacheMap.setFlag(uri, false);
-                                cacheMap.setStatus(uri, CacheItem.Status.READY);
-                                broadcastDeleted(uri, path);
+                                cacheMap.setFlag(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             } else {
                                 String error = getString(R.string.unable_to_delete_file, path);
-                                broadcastErrorMessage(uri, error);
+                                broadcastErrorMessage(key, error);
                             }
                         }
                     });
                     task.execute(path);
                 } else {
-                    cacheMap.setFlag(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    cacheMap.setFlag(key, false);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -879,8 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent)
-                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1043,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.jallefen.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent)
-                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();

@@ -347,7 +347,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap other = new AudioCacheMap(9, null);
         other.setPath("other", "/x/other.mp3");
         other.setFlag("other", true);
-        try (OutputStream out = app.openFileOutput("m1", 0)) {
+        try (OutputStream out = app.openFileOutput("m1", Context.MODE_PRIVATE)) {
             other.writeTo(out);
         }
         service.setCurrentFile("m2");
