@@ -91,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 } else {
                     bestSpanCount = initialSpanCount;
-                    rv.getWidth();
                 }
             }
         }
