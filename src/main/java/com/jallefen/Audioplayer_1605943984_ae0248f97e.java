@@ -60,9 +60,9 @@ public class Audioplayer_1605943984_ae0248f97e extends Activity implements Track
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        statusLine = (TextView) findViewById(R.id.status_line);
-        infoLine = (TextView) findViewById(R.id.info_line);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        statusLine = findViewById(R.id.status_line);
+        infoLine = findViewById(R.id.info_line);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 3));
         
         String broadcast = Audioplayer_1605943984_ae0248f97e_PlaylistManager.getActionPrefix() + "broadcast.";
